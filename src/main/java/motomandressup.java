@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class motomandressup {
     File f=new File(OutputFileName);
     // The original NRL text is kept beside the output file, because the output file is overwritten
     // once it has been read.
-    String NRLProgramFileName = f.getParent()+ File.separator+"NRLProgramFileOriginal.tmp";
+    String NRLProgramFileName = f.getAbsoluteFile().getParent()+ File.separator+"NRLProgramFileOriginal.tmp";
     try {
         String[] propertyComponents = {"","",""};// Components of property line.
         String[] lineParts = {"",""};
@@ -118,8 +119,8 @@ public class motomandressup {
                     idx = line.indexOf('.');
                     propertyComponents = line.substring(idx+1).split(":",2);
                     // Parameter indexes are 1-based. An index above maxNumRobotJoints throws
-                    // ArrayIndexOutOfBoundsException, which the catch below turns into a silent
-                    // stop of the whole run. The value must be a whole number, because
+                    // ArrayIndexOutOfBoundsException, which the catch below passes on, so the
+                    // run stops with that error. The value must be a whole number, because
                     // Integer.parseInt throws NumberFormatException otherwise.
                     idx = Integer.parseInt(propertyComponents[0]);
                     if(idx > 0)
@@ -244,11 +245,11 @@ public class motomandressup {
     
       }
       catch(IOException e) {
-        // Failures are swallowed, so a broken run leaves partial output and no message.
-        e.getMessage();
+        // Failures are passed on, so a broken run stops with its error.
+        throw new UncheckedIOException(e);
       }
       catch(ArrayIndexOutOfBoundsException e) {
-        e.getMessage();
+        throw e;
       }
   }
 
@@ -314,8 +315,8 @@ public class motomandressup {
   //write program lines
   public void WriteProgram(BufferedWriter bw){
     try {
-      // hh is a 12-hour clock with no AM/PM marker.
-      SimpleDateFormat mrcDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+      // HH is a 24-hour clock.
+      SimpleDateFormat mrcDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
       Date d=new Date();
       String d_str = mrcDateFormat.format(d);
       bw.write("//INST\n");
@@ -494,8 +495,8 @@ public class motomandressup {
         }
       }
       
-      // Second pass for rail axes. Their values follow the six robot joints in the JointPosition
-      // line, so pulse conversion uses DOF numbers from 7.
+      // Second pass for rail axes. Their values follow the robot joints in the JointPosition
+      // line, so pulse conversion uses DOF numbers from numRobotJoints+1.
       if(auxAxes>0){
           bw.write("///TOOL 0\n");
           tagsOutput.clear();
@@ -506,6 +507,10 @@ public class motomandressup {
               propertyValue = propertyComponents[ 1 ];
               if (currentLine.startsWith(robotMotionActProperty)){
                   outputPos = false;
+                  // Reset as in the first pass, so both passes pick the same activities.
+                  tagName = "";
+                  posType = "";
+                  posReg = "";
                   for ( ii=ii+1 ; (ii<this.m_V5Properties.size( ) ) &&
                       !((String) this.m_V5Properties.get( ii )).
                       startsWith ( robotMotionActProperty ); ii++ ){
@@ -522,14 +527,23 @@ public class motomandressup {
                       if (currentLine.startsWith(posRegProperty)){
                           posReg = propertyValue;
                       }
+                      if (currentLine.startsWith(posTypeProperty)){
+                          posType = propertyValue;
+                      }
                       if (currentLine.startsWith(jointPosProperty)){
                           String[] values = propertyValue.split(" "); // numeric components of propertyValue string
                           double dJointVal; // value of current joint
                           for(int jj=0; jj<auxAxes; jj++){
-                              dJointVal = Double.parseDouble(values[jj+6]);
-                              saAxisValues[jj] = JointToEncoderConversion( jj+1+6, dJointVal ) ;
+                              dJointVal = Double.parseDouble(values[jj+numRobotJoints]);
+                              saAxisValues[jj] = JointToEncoderConversion( jj+1+numRobotJoints, dJointVal ) ;
                           }
                       }
+                  }
+                  // The same fallback tag as in the first pass.
+                  if(tagName.equals("") && !posType.equals("") && !posReg.equals("") &&
+                      tagsOutput.contains(posType + posReg) == false) {
+                      tagsOutput.add(posType + posReg);
+                      outputPos = true;
                   }
                   ii = ii - 1;
                   if(!posReg.equals("")) {
@@ -560,6 +574,10 @@ public class motomandressup {
               propertyValue = propertyComponents[ 1 ];
               if (currentLine.startsWith(robotMotionActProperty)){
                   outputPos = false;
+                  // Reset as in the first pass, so both passes pick the same activities.
+                  tagName = "";
+                  posType = "";
+                  posReg = "";
                   for ( ii=ii+1 ; (ii<this.m_V5Properties.size( ) ) &&
                       !((String) this.m_V5Properties.get( ii )).
                       startsWith ( robotMotionActProperty ); ii++ ){
@@ -576,16 +594,25 @@ public class motomandressup {
                       if (currentLine.startsWith(posRegProperty)){
                           posReg = propertyValue;
                       }
+                      if (currentLine.startsWith(posTypeProperty)){
+                          posType = propertyValue;
+                      }
                       if (currentLine.startsWith(jointPosProperty)){
                           String[] values = propertyValue.split(" "); // numeric components of propertyValue string
                           double dJointVal; // value of current joint
                           for(int jj=0; jj<extAxes+posAxes; jj++){
                               // External and positioner values follow the rail values, so their
-                              // offset is 6 plus auxAxes.
-                              dJointVal = Double.parseDouble(values[jj+6+auxAxes]);
-                              saAxisValues[jj] = JointToEncoderConversion( jj+1+6+auxAxes, dJointVal ) ;
+                              // offset is numRobotJoints plus auxAxes.
+                              dJointVal = Double.parseDouble(values[jj+numRobotJoints+auxAxes]);
+                              saAxisValues[jj] = JointToEncoderConversion( jj+1+numRobotJoints+auxAxes, dJointVal ) ;
                           }
                       }
+                  }
+                  // The same fallback tag as in the first pass.
+                  if(tagName.equals("") && !posType.equals("") && !posReg.equals("") &&
+                      tagsOutput.contains(posType + posReg) == false) {
+                      tagsOutput.add(posType + posReg);
+                      outputPos = true;
                   }
                   ii = ii - 1;
                   if(!posReg.equals("")) {
@@ -733,9 +760,8 @@ public class motomandressup {
       else if ( jointType[iDOFnumber-1].equals("Translational"))
         dval = dJointVal * resolution[iDOFnumber-1] * 1000. + zeroOffset[iDOFnumber-1];
       
-      // Adding 0.5 and truncating rounds half up for positive values. Truncation goes toward zero,
-      // so -2.7 gives -2.
-      int iVal = new Double(dval+0.5).intValue();
+      // Adding 0.5 and taking the floor rounds half up, so -2.7 gives -3.
+      int iVal = (int) Math.floor(dval+0.5);
       String sPulse=String.valueOf(iVal);
       return sPulse;
   }
@@ -745,7 +771,8 @@ public class motomandressup {
     if (rrsLogFileName == null)
         return;
     File f=new File(rrsLogFileName);
-    String vrcDir = f.getParent();
+    // A bare log name lies in the working directory.
+    String vrcDir = f.getParent() == null ? "." : f.getParent();
     try {
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rrsLogFileName, false), "UTF-8"));
         // The log lines end in CRLF and name the job file in the log file's own directory.
@@ -753,7 +780,7 @@ public class motomandressup {
         bw.write(vrcDir+File.separator+m_ProgramName + ".jbi=" + m_ProgramName + "\r\n");
         bw.close();
     } catch(IOException e) {
-        e.getMessage();
+        throw new UncheckedIOException(e);
     }
   }
 }

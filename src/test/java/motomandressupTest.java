@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,10 +58,25 @@ public class motomandressupTest {
     List<String> lines = run(nrl, v5, null);
     assertEquals(Arrays.asList("DATA FILE START mylongjo.jbi", "/JOB", "//NAME mylongjo", "//POS",
         "///NPOS 3,0,0,0,0,0", "///TOOL 1", "///POSTYPE PULSE", "///PULSE",
-        "C00001=95,185,275,365,455,905", "///TOOL 3", "C00002=-84,5,5,5,5,3605",
+        "C00001=95,185,275,365,455,905", "///TOOL 3", "C00002=-85,5,5,5,5,3605",
         "//INST", "///ATTR SC,RW,RJ", "///GROUP1 RB1", "NOP", "MOVJ C00001 VJ=50.00",
         "MOVL C00002 V=100.0 ", "ARCON", "END", "DATA FILE END"), lines.subList(4, lines.size()));
     assertEquals(nrl, Files.readString(new File(tmp.getRoot(), "NRLProgramFileOriginal.tmp").toPath()));
+
+    // OUTPUT and LOG given as bare names, in the working directory.
+    File bare = new File("bare.nrl"), original = new File("NRLProgramFileOriginal.tmp"), log = new File("bare.log");
+    try {
+      Files.writeString(bare.toPath(), NRL);
+      motomandressup.main(new String[] {"bare.nrl", new File(tmp.getRoot(), "prog.v5").getPath(), "bare.log"});
+      assertTrue(Files.readAllLines(bare.toPath()).contains("C00001=95,185,275,365,455,905"));
+      assertEquals(NRL, Files.readString(original.toPath()));
+      assertEquals("[VRC_PROGRAM]\r\n." + File.separator + "mylongjo.jbi=mylongjo\r\n",
+          Files.readString(log.toPath()));
+    } finally {
+      bare.delete();
+      original.delete();
+      log.delete();
+    }
   }
 
   // The position lines between the header and the instructions.
@@ -89,6 +106,26 @@ public class motomandressupTest {
     assertTrue(lines.contains("///NPOS 1,0,1,0,0,0"));
     assertEquals(Arrays.asList("C00001=5,5,5,5,5,5", "///TOOL 0", "EC00001=30,190"), positions(lines));
     assertTrue(lines.contains("MOVJ C00001 EC00001 VJ=50.00"));
+
+    // A seven-joint robot with a rail and a positioner; the second move has no tag name, the third
+    // no register.
+    v5 = robot() + "RobotJoint.7:E,Rotational\nAuxJoint.8:Rail,Translational,RailTrackGantry\n"
+        + "AuxJoint.9:Table,Rotational,WorkpiecePositioner\n"
+        + "ResourceParameter.PulseValue.7:360\nResourceParameter.ZeroValue.7:0\n"
+        + "ResourceParameter.PulseValue.8:40\nResourceParameter.ZeroValue.8:0\n"
+        + "ResourceParameter.PulseValue.9:720\nResourceParameter.ZeroValue.9:10\n"
+        + move("C00001", "00001", "0 0 0 0 0 0 30 0.25 90")
+        + "DNBRobotMotionActivity.ActivityName:Move\nDNBRobotMotionActivity@PosType:C\n"
+        + "DNBRobotMotionActivity@PosReg:00002\nDNBRobotMotionActivity.JointPosition:0 0 0 0 0 0 60 0.5 180\n"
+        + "DNBRobotMotionActivity.ActivityName:Move\nDNBRobotMotionActivity.TagName:C00003\n"
+        + "DNBRobotMotionActivity.JointPosition:0 0 0 0 0 0 90 1 0\n";
+    List<String> error = Arrays.asList("ERROR INFO START", "ERROR DOWNLOADING POSITION INDEX: ", "ERROR INFO END");
+    List<String> expected = new ArrayList<>(Arrays.asList("C00001=5,5,5,5,5,5,30", "C00002=5,5,5,5,5,5,60",
+        "C00003=5,5,5,5,5,5,90", "///TOOL 0", "BC00001=10000", "BC00002=20000"));
+    expected.addAll(error);
+    expected.addAll(Arrays.asList("EC00001=190", "EC00002=370"));
+    expected.addAll(error);
+    assertEquals(expected, positions(run(NRL, v5, null)));
   }
 
   @Test
@@ -118,6 +155,8 @@ public class motomandressupTest {
     assertTrue(log.delete());
     run(NRL, robot() + move("C00001", "00001", "0 0 0 0 0 0"), null);
     assertFalse(log.exists());
+    assertThrows(UncheckedIOException.class,
+        () -> run(NRL, robot() + move("C00001", "00001", "0 0 0 0 0 0"), new File(log, "rrs.log").getPath()));
   }
 
   @Test
@@ -131,5 +170,10 @@ public class motomandressupTest {
     assertEquals(Arrays.asList("C00001=5,5,0,5,5,5", "ERROR INFO START",
         "ERROR DOWNLOADING POSITION INDEX: 00007", "ERROR INFO END"), positions(lines));
     assertEquals(Arrays.asList("MOVJ C00001 VJ=50.00", "END", "DATA FILE END"), lines.subList(lines.size() - 3, lines.size()));
+
+    // Failures that stop the conversion are raised, not dropped.
+    assertThrows(ArrayIndexOutOfBoundsException.class, () -> run(NRL, robot() + move("C00001", "00001", "0 0 0 0 0"), null));
+    assertThrows(UncheckedIOException.class, () -> motomandressup.main(
+        new String[] {new File(tmp.getRoot(), "prog.nrl").getPath(), new File(tmp.getRoot(), "none.v5").getPath()}));
   }
 }
