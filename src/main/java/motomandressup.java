@@ -119,8 +119,8 @@ public class motomandressup {
                     idx = line.indexOf('.');
                     propertyComponents = line.substring(idx+1).split(":",2);
                     // Parameter indexes are 1-based. An index above maxNumRobotJoints throws
-                    // ArrayIndexOutOfBoundsException, which the catch below passes on, so the
-                    // run stops with that error. The value must be a whole number, because
+                    // ArrayIndexOutOfBoundsException, which is not caught, so the run stops
+                    // with that error. The value must be a whole number, because
                     // Integer.parseInt throws NumberFormatException otherwise.
                     idx = Integer.parseInt(propertyComponents[0]);
                     if(idx > 0)
@@ -215,7 +215,6 @@ public class motomandressup {
         }
         
         inputFile.close();
-        Double val = new Double(0);
         // Checks axes 1 to the total axis count. Only the first missing parameter is reported, and
         // the job is still written.
         for ( int ii=1 ; ii < numRobotJoints+auxAxes+extAxes+posAxes+1; ii++){
@@ -247,9 +246,6 @@ public class motomandressup {
       catch(IOException e) {
         // Failures are passed on, so a broken run stops with its error.
         throw new UncheckedIOException(e);
-      }
-      catch(ArrayIndexOutOfBoundsException e) {
-        throw e;
       }
   }
 
@@ -317,10 +313,8 @@ public class motomandressup {
     try {
       // HH is a 24-hour clock.
       SimpleDateFormat mrcDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-      Date d=new Date();
-      String d_str = mrcDateFormat.format(d);
       bw.write("//INST\n");
-      bw.write("///DATE " + d_str + "\n");
+      bw.write("///DATE " + mrcDateFormat.format(new Date()) + "\n");
       bw.write("///ATTR " + header_attr + "\n");
       bw.write("///GROUP1 RB1\n");
       //write statements
@@ -762,8 +756,7 @@ public class motomandressup {
       
       // Adding 0.5 and taking the floor rounds half up, so -2.7 gives -3.
       int iVal = (int) Math.floor(dval+0.5);
-      String sPulse=String.valueOf(iVal);
-      return sPulse;
+      return String.valueOf(iVal);
   }
 
   public void WriteRRSLog(String rrsLogFileName) {
